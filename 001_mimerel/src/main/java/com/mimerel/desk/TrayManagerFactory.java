@@ -37,7 +37,7 @@ public class TrayManagerFactory {
     popup.add(aboutItem);
     aboutItem.addActionListener(e -> {
       String remoteVersion = updateManager.loadRemoteVersion();
-      JOptionPane.showMessageDialog(null, "Java: " + Runtime.class.getPackage().getImplementationVersion() + "\nInstalled version: " + UpdateManager.loadLocalVersion() + "\nRequired version: " + (remoteVersion != null ? remoteVersion : "-"));
+      JOptionPane.showMessageDialog(null, "Java: " + System.getProperty("java.version") + "\nInstalled version: " + UpdateManager.loadLocalVersion() + "\nRequired version: " + (remoteVersion != null ? remoteVersion : "-"));
     });
   }
 
@@ -46,7 +46,7 @@ public class TrayManagerFactory {
     support.add(cleanMimeRelDB);
     cleanMimeRelDB.addActionListener(e -> {
       File backupFile = MainApplication.createBackupFolder();
-      File[] storageFolders = new File(MainApplication.mimerelUserFolder(), "profile\\storage\\default").listFiles();
+      File[] storageFolders = new File(MainApplication.mimerelUserFolder(), "profile/storage/default").listFiles();
       if (storageFolders == null) {
         return;
       }
