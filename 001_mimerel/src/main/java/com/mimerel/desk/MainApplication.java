@@ -81,6 +81,8 @@ public class MainApplication {
   static AtmosphereFramework startServer(String host, int port) throws Exception {
     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
     context.setContextPath("/");
+    // started through Bootstrap, the libraries are not on the system class path
+    context.setClassLoader(MainApplication.class.getClassLoader());
     AtmosphereServlet atmosphere = new AtmosphereServlet();
     ServletHolder holder = new ServletHolder(atmosphere);
     holder.setAsyncSupported(true);

@@ -32,7 +32,7 @@ public class PACFunctionsImpl {
       if (index < 0) {
         return false;
       }
-      if (index != 0 && !pattern.startsWith("*")) {
+      if (position == 0 && index != 0 && !pattern.startsWith("*")) {
         return false;
       }
       position = index + token.length();
