@@ -13,10 +13,6 @@ public class DynamicRequest {
 
   private ArrayNode args;
 
-  public ServiceType getType() {
-    return type;
-  }
-
   public String getAction() {
     return action;
   }
