@@ -13,6 +13,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -192,7 +193,12 @@ public class ProxyConfigurationFrame extends JFrame {
       if (hostPort.length == 1) {
         config = new DDProxyConfig(ProxyType.MANUAL, hostPort[0]);        
       } else {
-        config = new DDProxyConfig(ProxyType.MANUAL, hostPort[0], Integer.parseInt(hostPort[1]));
+        try {
+          config = new DDProxyConfig(ProxyType.MANUAL, hostPort[0], Integer.parseInt(hostPort[1].trim()));
+        } catch (NumberFormatException e) {
+          JOptionPane.showMessageDialog(this, "Invalid proxy port: " + hostPort[1]);
+          return;
+        }
       }
     } else {
       config = null;

@@ -83,6 +83,8 @@ public class TemplateEditorHandler {
         out.append("%22");
       } else if (c == '#') {
         out.append("%23");
+      } else if (c == '+') {
+        out.append("%2B");
       } else {
         out.append(c);
       }
@@ -92,8 +94,9 @@ public class TemplateEditorHandler {
 
   private static int last = 0;
 
-  private static void updateLast() {
+  private static synchronized int updateLast() {
     last = (last + 1) % 5;
+    return last;
   }
 
   private final class StartTicketEditorThread implements Runnable {
@@ -115,8 +118,7 @@ public class TemplateEditorHandler {
         rs.suspend();
         int port = -1;
         for (int i = 0; i < 5; i++) {
-          updateLast();
-          int tryPort = 10_050 + last;
+          int tryPort = 10_050 + updateLast();
           try (ServerSocket socket = new ServerSocket(tryPort)) {
             port = tryPort;
             break;
@@ -129,7 +131,7 @@ public class TemplateEditorHandler {
         }
         startRemoteApp(rs, args, start, urlContext, port);
       } catch (IOException | URISyntaxException | RuntimeException e) {
-        LOGGER.info("Error in process: " + start, e);
+        handleStartupError(rs, start, e);
       }
 
     }

@@ -62,11 +62,11 @@ class BrowserProtocolTest {
     MainApplication.useJavawsReplacement = false;
     JAVAWS_ARGS.delete();
     Browser browser = Browser.open("/templateEditor/" + CONTEXT, ORIGIN);
-    browser.ws.sendText(init("\"template=" + b64("T1") + "\""), true);
+    browser.ws.sendText(init("\"template=fn5+\""), true);
     String starting = browser.await("starting");
     String editorPort = starting.replaceAll(".*\"args\":\\[\"(\\d+)\"\\].*", "$1");
     assertTrue(editorPort.matches("1005[0-4]"), starting);
-    assertEquals("http://billetterie:8080/tnpr/?ticketEditorJnlp&template=" + b64("T1") + "&port=" + editorPort,
+    assertEquals("http://billetterie:8080/tnpr/?ticketEditorJnlp&template=fn5%2B&port=" + editorPort,
         readWhenWritten(JAVAWS_ARGS));
   }
 

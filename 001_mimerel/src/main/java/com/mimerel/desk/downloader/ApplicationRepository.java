@@ -17,9 +17,15 @@ import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertPathValidator;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 import java.text.SimpleDateFormat;
@@ -52,6 +58,9 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.crypto.NoSuchPaddingException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
 import org.slf4j.Logger;
@@ -400,6 +409,7 @@ public class ApplicationRepository {
                 versionedJar.main = true;
             }
             validateJnlpField(versionedJar.jarPath(), true);
+            validateJnlpField(versionedJar.jarName(), false);
             allJarFiles.add(versionedJar);
         }
         
@@ -743,7 +753,7 @@ public class ApplicationRepository {
                     // Find chains
                     final X500Principal subjectX500Principal = certChain.get()[0].getSubjectX500Principal();
                     chain.append(subjectX500Principal.getName()).append(", ");
-                    if (subjectX500Principal.getName().contains("MimeRel SA")) {
+                    if (subjectX500Principal.getName().contains("MimeRel SA") && isTrusted(certChain.get())) {
                         signedAsExpected = true;
                         break;
                     }
@@ -752,6 +762,30 @@ public class ApplicationRepository {
                     throw securityException("The provider is not signed by a trusted signer:"+jarFilePath+": "+chain.toString(), "mimerel.bad.signer");
                 }
             }
+        }
+    }
+
+    /**
+     * Validates a signer chain against the trust anchors of the JVM's default trust store.
+     */
+    private static boolean isTrusted(final X509Certificate[] chain) {
+        try {
+            final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            final Set<TrustAnchor> anchors = new HashSet<>();
+            for (final TrustManager manager : factory.getTrustManagers()) {
+                if (manager instanceof X509TrustManager) {
+                    for (final X509Certificate issuer : ((X509TrustManager) manager).getAcceptedIssuers()) {
+                        anchors.add(new TrustAnchor(issuer, null));
+                    }
+                }
+            }
+            final PKIXParameters parameters = new PKIXParameters(anchors);
+            parameters.setRevocationEnabled(false);
+            CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(chain)), parameters);
+            return true;
+        } catch (final GeneralSecurityException e) {
+            return false;
         }
     }
 
@@ -811,7 +845,7 @@ public class ApplicationRepository {
             File refreshedJnlp;
             try {
                 refreshedJnlp = downloadJnlp(jnlpUrl, true, feedback);
-            } catch (final RuntimeException e) {
+            } catch (final RuntimeException | IOException e) {
                 LOGGER.warn("Unable to check JNLP file", e);
                 refreshedJnlp = asJnlpFileInRepository(jnlpUrl);
             }
@@ -921,7 +955,7 @@ public class ApplicationRepository {
             commitFileFromStaging(jnlpFile);
             // Deployment successful
             return stagedJnlp;
-        } catch (final IOException e) {
+        } catch (final IOException | IllegalStateException e) {
             LOGGER.info(UNEXPECTED_EXCEPTION + " when deploying staged application", e);
             // Deployment failed
             return null;
@@ -1044,7 +1078,7 @@ public class ApplicationRepository {
                     LOGGER.info("Staging {}", jnlpUrl);
                     stageApplication(jnlpUrl);
                 }
-            } catch (final IOException | ApplicationException e) {
+            } catch (final IOException | ApplicationException | RuntimeException e) {
                 LOGGER.info("Unable to refresh application {}: {}", jnlpFile, e.getMessage());
             }
         }

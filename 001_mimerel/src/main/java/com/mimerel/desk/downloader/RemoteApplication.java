@@ -149,7 +149,7 @@ public class RemoteApplication {
   /**
    * Shows a small iconified frame while the application is resolved. A staged copy is deployed
    * first, and only when none is returned is the application downloaded with progress shown. The
-   * frame is hidden in finally, so a failure also removes it.
+   * frame is disposed in finally, so a failure also removes it.
    */
   private ApplicationRepository.Jnlp prepareApplication( URL url) throws ApplicationException {
     JFrame feedback = new JFrame();
@@ -171,7 +171,7 @@ public class RemoteApplication {
         jnlp = repository.loadApplication(url, new DownloadFeedback(progress, detailsPanel));
       }
     } finally {
-      feedback.setVisible(false);
+      feedback.dispose();
     }
     return jnlp;
   }

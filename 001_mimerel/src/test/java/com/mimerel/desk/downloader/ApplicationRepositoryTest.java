@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -115,15 +117,21 @@ class ApplicationRepositoryTest {
     return bytes.toByteArray();
   }
 
-  private byte[] signedJar(String signer) throws Exception {
-    File keyStoreFile = folder.resolve(signer + ".p12").toFile();
-    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "a",
-        "-keyalg", "RSA", "-dname", "CN=" + signer, "-keystore", keyStoreFile.toString(), "-storepass", "changeit").start();
-    assertEquals(0, keytool.waitFor());
-    KeyStore keyStore = KeyStore.getInstance(keyStoreFile, "changeit".toCharArray());
-    JarSigner jarSigner = new JarSigner.Builder((PrivateKey) keyStore.getKey("a", "changeit".toCharArray()),
-        CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(keyStore.getCertificateChain("a")))).build();
-    Path unsigned = folder.resolve(signer + ".jar");
+  /** Adds a key pair to the test key store, self-signed unless the options name a "-signer". */
+  private KeyStore genKeyPair(String alias, String dname, String... options) throws Exception {
+    File keyStoreFile = folder.resolve("keys.p12").toFile();
+    List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+        "-alias", alias, "-keyalg", "RSA", "-dname", dname, "-keystore", keyStoreFile.toString(), "-storepass", "changeit"));
+    command.addAll(Arrays.asList(options));
+    assertEquals(0, new ProcessBuilder(command).start().waitFor());
+    return KeyStore.getInstance(keyStoreFile, "changeit".toCharArray());
+  }
+
+  private byte[] signedJar(String alias, String signer, String... options) throws Exception {
+    KeyStore keyStore = genKeyPair(alias, "CN=" + signer, options);
+    JarSigner jarSigner = new JarSigner.Builder((PrivateKey) keyStore.getKey(alias, "changeit".toCharArray()),
+        CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(keyStore.getCertificateChain(alias)))).build();
+    Path unsigned = folder.resolve(alias + ".jar");
     Files.write(unsigned, jar(signer));
     ByteArrayOutputStream signed = new ByteArrayOutputStream();
     try (ZipFile zip = new ZipFile(unsigned.toFile())) {
@@ -155,22 +163,59 @@ class ApplicationRepositoryTest {
   }
 
   @Test
-  void onlyJarsSignedByMimeRelPassTheSignatureCheck() throws Exception {
+  void onlyJarsSignedByMimeRelThroughATrustedIssuerPassTheSignatureCheck() throws Exception {
     ApplicationRepository repository = new ApplicationRepository(folder.toFile());
-    URL other = publish("/other/", signedJar("Other"));
+    URL other = publish("/other/", signedJar("other", "Other"));
     assertEquals("mimerel.bad.signer", repository.loadApplication(other, ApplicationRepository.DUMMY_FEEDBACK).getSecurityError());
-    URL mimerel = publish("/mimerel/", signedJar("MimeRel SA"));
-    assertNull(new ApplicationRepository(folder.resolve("second").toFile())
-        .loadApplication(mimerel, ApplicationRepository.DUMMY_FEEDBACK).getSecurityError());
+    URL selfSigned = publish("/selfsigned/", signedJar("self", "MimeRel SA"));
+    assertEquals("mimerel.bad.signer", new ApplicationRepository(folder.resolve("second").toFile())
+        .loadApplication(selfSigned, ApplicationRepository.DUMMY_FEEDBACK).getSecurityError());
+    KeyStore trustStore = KeyStore.getInstance("PKCS12");
+    trustStore.load(null, null);
+    trustStore.setCertificateEntry("ca", genKeyPair("ca", "CN=Test CA", "-ext", "bc:c").getCertificate("ca"));
+    try (OutputStream out = Files.newOutputStream(folder.resolve("trust.p12"))) {
+      trustStore.store(out, "changeit".toCharArray());
+    }
+    System.setProperty("javax.net.ssl.trustStore", folder.resolve("trust.p12").toString());
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    try {
+      URL mimerel = publish("/mimerel/", signedJar("issued", "MimeRel SA", "-signer", "ca"));
+      assertNull(new ApplicationRepository(folder.resolve("third").toFile())
+          .loadApplication(mimerel, ApplicationRepository.DUMMY_FEEDBACK).getSecurityError());
+    } finally {
+      System.clearProperty("javax.net.ssl.trustStore");
+      System.clearProperty("javax.net.ssl.trustStorePassword");
+    }
   }
 
   @Test
-  void cleanKeepsOnlyTheJarsOfKnownJnlps() throws Exception {
+  void aJarVersionCannotLeadOutOfTheRepository() {
+    String jnlp = "<jnlp codebase=\"http://billetterie/\" href=\"app.jnlp\"><jar href=\"app.jar\" version=\"../../x\" main=\"true\"/>"
+        + "<application-desc main-class=\"app.Main\"></application-desc></jnlp>";
+    assertThrows(IllegalStateException.class, () -> new ApplicationRepository(folder.toFile()).parseJnlp(jnlp));
+  }
+
+  @Test
+  void anUnreachableServerFallsBackToTheCachedJnlp() throws Exception {
+    ApplicationRepository repository = new ApplicationRepository(folder.toFile());
+    URL url = publish("/offline/", jar("cached"));
+    repository.loadApplication(url, ApplicationRepository.DUMMY_FEEDBACK);
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      closedPort = socket.getLocalPort();
+    }
+    URL unreachable = new URL("http", url.getHost(), closedPort, url.getFile());
+    assertEquals("app.Main", repository.loadApplication(unreachable, ApplicationRepository.DUMMY_FEEDBACK).getMainClass());
+  }
+
+  @Test
+  void stageAllGoesPastAnUnreadableJnlpAndKeepsOnlyTheJarsOfKnownJnlps() throws Exception {
     ApplicationRepository repository = new ApplicationRepository(folder.toFile());
     repository.loadApplication(publish("/clean/", jar("kept")), ApplicationRepository.DUMMY_FEEDBACK);
+    Files.writeString(folder.resolve("jnlp/unreadable"), "<jnlp>");
     File unused = new File(repository.getJarFolder(), "unused.jar");
     Files.write(unused.toPath(), jar("unused"));
-    repository.clean();
+    repository.stageAll(url -> true);
     assertFalse(unused.exists());
     assertTrue(new File(repository.getJarFolder(), "app.jar").exists());
   }
