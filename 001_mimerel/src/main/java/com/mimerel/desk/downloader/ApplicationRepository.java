@@ -738,6 +738,7 @@ public class ApplicationRepository {
     }
 
     private void validateSigning(final Path jarFilePath, final List<JarEntry> jarEntries) {
+        final Set<TrustAnchor> anchors = trustAnchors();
         for (final JarEntry je : jarEntries) {
             final Certificate[] certs = je.getCertificates();
             if (certs == null || certs.length == 0) {
@@ -753,7 +754,7 @@ public class ApplicationRepository {
                     // Find chains
                     final X500Principal subjectX500Principal = certChain.get()[0].getSubjectX500Principal();
                     chain.append(subjectX500Principal.getName()).append(", ");
-                    if (subjectX500Principal.getName().contains("MimeRel SA") && isTrusted(certChain.get())) {
+                    if (subjectX500Principal.getName().contains("MimeRel SA") && isTrusted(certChain.get(), anchors)) {
                         signedAsExpected = true;
                         break;
                     }
@@ -766,13 +767,13 @@ public class ApplicationRepository {
     }
 
     /**
-     * Validates a signer chain against the trust anchors of the JVM's default trust store.
+     * @return the trust anchors of the JVM's default trust store, none when it cannot be read
      */
-    private static boolean isTrusted(final X509Certificate[] chain) {
+    private static Set<TrustAnchor> trustAnchors() {
+        final Set<TrustAnchor> anchors = new HashSet<>();
         try {
             final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
-            final Set<TrustAnchor> anchors = new HashSet<>();
             for (final TrustManager manager : factory.getTrustManagers()) {
                 if (manager instanceof X509TrustManager) {
                     for (final X509Certificate issuer : ((X509TrustManager) manager).getAcceptedIssuers()) {
@@ -780,6 +781,17 @@ public class ApplicationRepository {
                     }
                 }
             }
+        } catch (final GeneralSecurityException e) {
+            // no anchor: no chain is trusted
+        }
+        return anchors;
+    }
+
+    /**
+     * Validates a signer chain against the trust anchors; an empty set trusts nothing.
+     */
+    private static boolean isTrusted(final X509Certificate[] chain, final Set<TrustAnchor> anchors) {
+        try {
             final PKIXParameters parameters = new PKIXParameters(anchors);
             parameters.setRevocationEnabled(false);
             CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(chain)), parameters);
