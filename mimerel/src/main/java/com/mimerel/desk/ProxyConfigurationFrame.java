@@ -52,13 +52,13 @@ public class ProxyConfigurationFrame extends JFrame {
     build();
   }
 
-  private GridBagConstraints constraint(int x, int y, double weigth) {
+  private GridBagConstraints constraint(int x, int y, double weight) {
     GridBagConstraints constr = new GridBagConstraints();
     constr.gridx = x;
     constr.gridy = y;
     constr.anchor = GridBagConstraints.WEST;
     constr.fill = GridBagConstraints.HORIZONTAL;
-    constr.weightx = weigth;
+    constr.weightx = weight;
     return constr;
   }
 

@@ -146,7 +146,7 @@ public class TemplateEditorHandler {
           qs.append("&");
         }
         qs.append("port=").append(port);
-        URL javawsUrl = new URL(backendUrl, "/tnpr/?ticketEditorJnlp&" + qs.toString());
+        URL javawsUrl = new URL(backendUrl, "/tnpr/?ticketEditorJnlp&" + qs);
         ProcessBuilder builder = Helper.buildProcess(start, javawsUrl, new Properties());
         Helper.startProcess(start, builder);
       } else {
@@ -165,8 +165,7 @@ public class TemplateEditorHandler {
           remoteApplication.cleanup();
         }, e -> handleStartupError(rs, start, e), javawsUrl, new Properties(), null, params.toArray(new String[params.size()]));
       }
-      final int finalPort = port;
-      rs.getBroadcaster().broadcast(new DynamicResponse(ServiceType.MANAGEMENT, "starting", Arrays.asList(Integer.toString(finalPort))));
+      rs.getBroadcaster().broadcast(new DynamicResponse(ServiceType.MANAGEMENT, "starting", Arrays.asList(Integer.toString(port))));
     }
 
     private ArrayList<String> buildEditorParams(ArrayNode args, long start, int port) {

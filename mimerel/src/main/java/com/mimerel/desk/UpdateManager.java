@@ -57,8 +57,7 @@ public class UpdateManager extends AbstractUpdateManager {
   }
 
   public static String loadLocalVersion() {
-    String currentStr = System.getProperty("packageVersion");
-    return currentStr;
+    return System.getProperty("packageVersion");
   }
 
   public String loadRemoteVersion() {
@@ -66,8 +65,7 @@ public class UpdateManager extends AbstractUpdateManager {
     if (props == null) {
       return null;
     }
-    String minimalStr = props.getProperty("VERSION");
-    return minimalStr;
+    return props.getProperty("VERSION");
   }
 
   private static Properties loadMimeRelComProperties() {

@@ -128,8 +128,7 @@ public class Bootstrap {
 
 	private static URLClassLoader cleanOracleJavaJar(URL[] urls)
 			throws NoSuchMethodException, ClassNotFoundException, NoSuchFieldException, IllegalAccessException {
-		// new int[0].getClass() is int[].class, matching getNextLoader(int[], int).
-		Method getNextLoader = URLClassPath.class.getDeclaredMethod("getNextLoader", new int[0].getClass(),
+		Method getNextLoader = URLClassPath.class.getDeclaredMethod("getNextLoader", int[].class,
 				Integer.TYPE);
 		Class<?> jarLoaderClazz = Class.forName("jdk.internal.loader.URLClassPath$JarLoader");
 		Field indexField = jarLoaderClazz.getDeclaredField("index");
@@ -140,8 +139,7 @@ public class Bootstrap {
 		indexField.setAccessible(true);
 		ucpField.setAccessible(true);
 
-		URLClassLoader newCL = new OracleJavaClassLoader(urls, jarLoaderClazz, ucpField, getNextLoader, indexField);
-		return newCL;
+		return new OracleJavaClassLoader(urls, jarLoaderClazz, ucpField, getNextLoader, indexField);
 	}
 	/*
 	 * Same behaviour for OpenJdk, where the loaders are reached through getLoader(int).
@@ -228,8 +226,7 @@ public class Bootstrap {
 		indexField.setAccessible(true);
 		ucpField.setAccessible(true);
 
-		URLClassLoader newCL = new OpenJdkClassLoader(urls, jarLoaderClazz, ucpField, getNextLoader, indexField);
-		return newCL;
+		return new OpenJdkClassLoader(urls, jarLoaderClazz, ucpField, getNextLoader, indexField);
 	}
 
 	private static URL[] classpathFromParameters(String param) throws MalformedURLException {

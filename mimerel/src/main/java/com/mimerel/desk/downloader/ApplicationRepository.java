@@ -559,11 +559,11 @@ public class ApplicationRepository {
                     new SimpleDateFormat(PATTERN_RFC1123).format(new Date(lastModified)));
             }
             jarConnection.setDoOutput(true);
-            if (jarConnection.getResponseCode() == 304) {
+            if (jarConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // Not-modified
                 LOGGER.info("Up-to-date {}", url);
                 return false;
-            } else if (jarConnection.getResponseCode() == 200) {
+            } else if (jarConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             	if (headers != null) {
             		headers.accept(jarConnection.getHeaderFields());
             	}
@@ -618,7 +618,7 @@ public class ApplicationRepository {
 				);
 		LOGGER.info("Downloading " + checkUrl);
 		final HttpURLConnection checkUrlConnection = (HttpURLConnection) checkUrl.openConnection();
-		if (checkUrlConnection.getResponseCode() != 200) {
+		if (checkUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			throw new IllegalStateException("Failed to get checksum: " + checkUrlConnection.getResponseCode() + ": " + checkUrlConnection.getResponseMessage());
 		}
 	    byte[] buffer = new byte[64];
@@ -627,8 +627,7 @@ public class ApplicationRepository {
 	    while ((read = checkUrlConnection.getInputStream().read(buffer, 0, buffer.length)) >= 0) {
 	        byteArray.write(buffer, 0, read);
 	    }
-	    String stxCk = new String(byteArray.toByteArray());
-		return stxCk;
+		return new String(byteArray.toByteArray());
 	}
 
     public static final String PATTERN_RFC1123 = "EEE, dd MMM yyyy HH:mm:ss zzz";

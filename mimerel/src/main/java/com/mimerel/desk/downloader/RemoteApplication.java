@@ -252,7 +252,7 @@ public class RemoteApplication {
     }
 
     private void updateLabels(JPanel detailsPanel, Map<String, Integer> downloads) {
-      Set<String> downloadedUrls = downloads.keySet().stream().map(u -> u.toString()).collect(Collectors.toSet());
+      Set<String> downloadedUrls = downloads.keySet();
       for (Map.Entry<String, Integer> download : downloads.entrySet()) {
         updateLabel(detailsPanel, downloadedUrls, download);
       }
@@ -274,7 +274,7 @@ public class RemoteApplication {
       }
       if (labelToUpdate == null) {
         labelToUpdate = new JLabel();
-        labelToUpdate.setName(download.getKey().toString());
+        labelToUpdate.setName(download.getKey());
         labelToUpdate.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
         labelToUpdate.setText("XXM");
         labelToUpdate.setToolTipText(download.getKey());
