@@ -97,9 +97,9 @@ public class TrayManagerFactory {
   }
 
   public void proxyConfig() {
-    MenuItem controlPanel = new MenuItem("Proxy configuration");
-    support.add(controlPanel);
-    controlPanel.addActionListener(e -> {
+    MenuItem proxyConfigItem = new MenuItem("Proxy configuration");
+    support.add(proxyConfigItem);
+    proxyConfigItem.addActionListener(e -> {
         ProxyConfigurationFrame frame = new ProxyConfigurationFrame();
         frame.load();
         frame.setVisible(true);
